@@ -180,13 +180,13 @@ class GameWorld {
 	protected void updateScene(Graphics g) {
 		if (this.stage == 0) {
 			if (!this.fadingOut && !this.gameWon) {
-				if (!this.game.playing && this.game.textIndex == 5
+				if (!this.game.autoScroll && this.game.textIndex == 5
 						&& this.player.posX > (this.waveTable[1] % 100) * 16) {
 					this.playing = false;
 					this.player.direction = 1;
 					this.player.phase = (1 + this.player.phase) % 2;
 					this.player.posX -= this.moveSpeed;
-				} else if (this.playing && !this.game.playing && this.player.posX <= (this.waveTable[1] % 100) * 16
+				} else if (this.playing && !this.game.autoScroll && this.player.posX <= (this.waveTable[1] % 100) * 16
 						&& this.player.posX > (this.waveTable[3] % 100) * 16) {
 					this.player.direction = 1;
 					this.player.phase = (1 + this.player.phase) % 2;
@@ -201,13 +201,13 @@ class GameWorld {
 						this.player.phase = (1 + this.player.phase) % 2;
 						this.player.posX -= this.moveSpeed;
 					}
-				} else if (!this.game.playing && this.player.posX == (this.waveTable[2] % 100) * 16) {
-					this.game.playing = true;
+				} else if (!this.game.autoScroll && this.player.posX == (this.waveTable[2] % 100) * 16) {
+					this.game.autoScroll = true;
 					this.game.textIndex = 0;
 					this.game.setChapter(3);
 					this.game.loadDialogue(this.game.chapter);
 				} else if (this.player.posX == (this.waveTable[1] % 100) * 16) {
-					this.game.playing = true;
+					this.game.autoScroll = true;
 					if (this.game.textIndex == 5) {
 						this.textScroll = 0;
 						this.game.textIndex++;
@@ -217,7 +217,7 @@ class GameWorld {
 					this.player.phase = (1 + this.player.phase) % 2;
 					this.player.posX -= this.moveSpeed;
 				} else if (this.player.posX == (this.waveTable[0] % 100) * 16) {
-					this.game.playing = true;
+					this.game.autoScroll = true;
 					this.player.direction = 2;
 				}
 			} else {
@@ -231,7 +231,7 @@ class GameWorld {
 					if (this.game.textIndex == 3) {
 						// 主人公往右走
 						if (this.player.posX == 112) {
-							this.game.playing = false;
+							this.game.autoScroll = false;
 						}
 
 						this.player.direction = 0;
@@ -241,7 +241,7 @@ class GameWorld {
 						if (this.player.posX == 192) {
 							this.player.posX = 304;
 							this.game.loadDialogue(this.pendingScreen);
-							this.game.playing = true;
+							this.game.autoScroll = true;
 							this.centerCamera(160, 208);
 						}
 					} else if (this.game.textIndex == 4) {
@@ -266,7 +266,7 @@ class GameWorld {
 						g.fillRect(0, 0, this.game.width, this.game.height);
 					} else if (this.game.textIndex == 5) {
 						if (this.player.posX == 224) {
-							this.game.playing = false;
+							this.game.autoScroll = false;
 							this.playing = false;
 						}
 
@@ -276,7 +276,7 @@ class GameWorld {
 							this.player.phase = (1 + this.player.phase) % 2;
 							this.player.posX += this.moveSpeed;
 						} else {
-							this.game.playing = true;
+							this.game.autoScroll = true;
 						}
 					} else if (this.game.textIndex == 6) {
 						// 黑幕加深，出现游戏结束
@@ -301,8 +301,8 @@ class GameWorld {
 					this.pendingAttack = false;
 				}
 
-				if (this.game.textIndex == 2 && this.game.playing) {
-					this.game.playing = false;
+				if (this.game.textIndex == 2 && this.game.autoScroll) {
+					this.game.autoScroll = false;
 					this.game.loadDialogue(this.pendingScreen);
 					this.frameTimer = 0;
 				}
@@ -336,7 +336,7 @@ class GameWorld {
 	}
 
 	protected void changeScreen() {
-		this.game.playing = true;
+		this.game.autoScroll = true;
 		this.game.setChapter(this.pendingScreen);
 		this.game.textIndex = 0;
 		this.game.loadDialogue(this.pendingScreen);
@@ -387,7 +387,7 @@ class GameWorld {
 			this.updateScene(g);
 		}
 
-		if (this.game.playing) {
+		if (this.game.autoScroll) {
 			this.drawDialog(g);
 		}
 
@@ -1647,9 +1647,9 @@ class GameWorld {
 	private void loadStage(int levelNum) {
 		this.unloadMap();
 		this.loadMap(levelNum);
-		// With no player yet and game.gameWon set, the spawn defaults to column 9, row 19, flags 5
+		// With no player yet and game.noRecord set, the spawn defaults to column 9, row 19, flags 5
 		// (phase 1, facing 1).
-		if (this.player == null && this.game.gameWon) {
+		if (this.player == null && this.game.noRecord) {
 			this.nextScreen = 9;
 			this.nextMenu = 19;
 			this.nextFlags = 5;
