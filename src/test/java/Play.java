@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.microedition.rms.RecordStore;
 
@@ -121,28 +123,17 @@ class Play {
     }
 
     /** Presses FIRE until the check holds, recording each chapter seen on the way. */
-    java.util.Set<Integer> fireUntil(String what, Phone.Check check) throws Exception {
-        java.util.Set<Integer> chapters = new java.util.TreeSet<>();
-        long end = System.currentTimeMillis() + 30000;
-        final boolean[] ok = { false };
-        while (!ok[0]) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; chapters seen " + chapters);
+    Set<Integer> fireUntil(String what, Phone.Check check) throws Exception {
+        Set<Integer> chapters = new TreeSet<>();
+        until(what, () -> {
+            chapters.add(game.chapter);
+            if (check.ok()) {
+                return true;
             }
-            Phone.run(() -> {
-                try {
-                    chapters.add(game.chapter);
-                    ok[0] = check.ok();
-                    if (!ok[0]) {
-                        game.keyPressed(Phone.FIRE);
-                        game.keyReleased(Phone.FIRE);
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            Thread.sleep(15);
-        }
+            game.keyPressed(Phone.FIRE);
+            game.keyReleased(Phone.FIRE);
+            return false;
+        });
         return chapters;
     }
 }
