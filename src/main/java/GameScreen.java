@@ -1511,6 +1511,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
+                // setScreen stops the current sound, so it comes before the music starts.
+                setScreen((byte) 5);
                 if (this.world.fadingOut) {
                     this.autoScroll = true;
                     playSound(1, 1);
@@ -1522,7 +1524,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     playSound(4, 1);
                 }
-                setScreen((byte) 5);
                 this.noRecord = false;
                 break;
             }

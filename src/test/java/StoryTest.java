@@ -5,6 +5,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import com.nokia.mid.sound.Sound;
+
 /** Job 4: a new game, its scripted walk and talks on stage 0, and the warp into stage 1. */
 public class StoryTest {
     @Test
@@ -19,5 +21,7 @@ public class StoryTest {
                 && play.world().getStage() == 1 && !play.world().inDialog);
         assertTrue("both talks, chapters 1 and 3: " + chapters, chapters.contains(1) && chapters.contains(3));
         assertTrue(play.at(9, 19));
+        Sound[] sounds = (Sound[]) Phone.get(game, "sounds");
+        assertEquals("the stage music after loading", 0, sounds[2].getState());
     }
 }
