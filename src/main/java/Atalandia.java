@@ -54,7 +54,10 @@ public class Atalandia extends MIDlet {
 	}
 
 	public void mas_startAppienwpkdoz() {
-		screen = new GameScreen();
+		// A resume after pauseApp shows the running game again.
+		if(screen == null){
+			screen = new GameScreen();
+		}
 		Display.getDisplay(this).setCurrent( screen );
 	}
 	

@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     protected int height;
     private Thread thread;
     private long sleepMillis;
-    private boolean running;
+    private volatile boolean running;
     protected boolean paused;
     private boolean hasSave;
     private int loadStep;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -106,9 +107,22 @@ public class TitleTest {
         assertTrue(titleMusicPlays());
         Phone.run(() -> game.hideNotify());
         assertFalse(titleMusicPlays());
+        Thread.sleep(1000); // time for the JIT to compile the idle loop of run()
         Phone.key(game, Phone.DOWN);
         assertEquals("the first key only resumes", 0, menuIndex());
+        int frames = game.frameCount;
+        Phone.waitFor("frames again after that key", () -> game.frameCount > frames);
         Phone.run(() -> game.showNotify());
         assertTrue(titleMusicPlays());
+        Phone.run(() -> {
+            Atalandia.instance.pauseApp();
+            try {
+                Atalandia.instance.startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Phone.run(() -> { }); // setCurrent takes effect on the paint thread
+        assertSame("the MIDlet resumes the same game", game, Phone.current());
     }
 }
