@@ -84,6 +84,13 @@ public class Atalandia extends MIDlet {
 	    	rstore.closeRecordStore();
 		}catch(RecordStoreException rse){
 			rse.printStackTrace();
+			// A failed write still closes the store it opened.
+			if(rstore != null){
+				try{
+					rstore.closeRecordStore();
+				}catch(RecordStoreException e){
+				}
+			}
 		}
 		
 		srcinvenarray = null;
@@ -139,7 +146,7 @@ public class Atalandia extends MIDlet {
 	private int readLittleEndianInt(InputStream b) throws Exception {
 		byte[] tmp = null;
 		tmp = new byte[4];
-		b.read(tmp);
+		new DataInputStream(b).readFully(tmp);
 		// Bytes run lowest first, and each is masked to stop sign extension. For example, bytes
 		// 0x10 0x01 0x00 0x00 give 16 + 256 = 272.
 		return (tmp[0] & 0xFF) + ((tmp[1] & 0xFF) << 8) + ((tmp[2] & 0xFF) << 16) + ((tmp[3] & 0xFF) << 24);
@@ -167,7 +174,7 @@ public class Atalandia extends MIDlet {
 				try{
 					// Blocks are read in sequence, so they must follow the table back to back. An
 					// image that fails to decode leaves its slot null.
-					stream.read(b);
+					new DataInputStream(stream).readFully(b);
 					images[i] = Image.createImage(b, 0, b.length);
 				}catch (Exception e) {
 				}

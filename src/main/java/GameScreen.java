@@ -1590,8 +1590,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * untouched. Errors are dropped.
      */
     protected void writeSave() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             this.world.writeState(new DataOutputStream(byteOutput));
             byte[] saveData = byteOutput.toByteArray();
@@ -1607,6 +1607,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (Exception exception) {
+            // A failed write still closes the store it opened.
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closeException) {
+                }
+            }
         }
     }
 }
