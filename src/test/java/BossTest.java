@@ -17,7 +17,7 @@ public class BossTest {
         Set<Integer> chapters = play.fireUntil("the boss", () -> play.find(6000000) != null);
         assertTrue("chapter 4: " + chapters, chapters.contains(4));
         Entity boss = play.find(6000000);
-        chapters = play.fireUntil("the ending", () -> {
+        play.fireUntil("the ending", () -> {
             world.player.posY = boss.posY;
             world.player.posX = boss.posX + 14;
             world.player.direction = 1;

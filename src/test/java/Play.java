@@ -92,10 +92,15 @@ class Play {
 
     /** Steps onto a warp cell and waits for the stage it leads to. */
     void warp(int col, int row, int stage) throws Exception {
-        GameWorld world = world();
         place(col, row, 1);
-        until("stage " + stage, () -> world.getStage() == stage && game.screen == game.screenIntro
-                && !world.needRedraw && world.player.code == 1000000);
+        until("stage " + stage, () -> onStage(stage));
+    }
+
+    /** The stage is loaded and play goes on there with the player in place. */
+    boolean onStage(int stage) throws Exception {
+        GameWorld world = world();
+        return world.getStage() == stage && game.screen == game.screenIntro && !world.needRedraw
+                && world.player.code == 1000000;
     }
 
     boolean at(int col, int row) throws Exception {

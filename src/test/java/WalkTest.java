@@ -9,8 +9,7 @@ public class WalkTest {
     public void wallsBlockAndWarpCellsLeadToTheirStageAndCell() throws Exception {
         Play play = new Play().with(0, 10, 3, 12, 10, 18);
         GameWorld world = play.load();
-        play.hold(Phone.UP, "the warp at (10,0) to stage 1", () -> world.getStage() == 1
-                && play.game.screen == play.game.screenIntro && world.player.code == 1000000);
+        play.hold(Phone.UP, "the warp at (10,0) to stage 1", () -> play.onStage(1));
         assertTrue("stage 1 at (9,19)", play.at(9, 19));
         assertEquals(192, Phone.get(world, "camY"));
 
@@ -21,8 +20,7 @@ public class WalkTest {
 
         Phone.press(play.game, Phone.UP);
         play.until("the camera to follow up", () -> ((Integer) Phone.get(world, "camY")) < 100);
-        play.until("the warp at (9,0) to stage 4", () -> world.getStage() == 4
-                && play.game.screen == play.game.screenIntro && world.player.code == 1000000);
+        play.until("the warp at (9,0) to stage 4", () -> play.onStage(4));
         Phone.release(play.game, Phone.UP);
         assertTrue("stage 4 at (9,19)", play.at(9, 19));
     }
