@@ -41,7 +41,7 @@ public class Atalandia extends MIDlet {
 			}
 			TrialOnLaunches.setIsCheckedExpiration();
 		}
-		mas_startAppienwpkdoz();
+		startGame();
 	}
 	
 
@@ -53,7 +53,7 @@ public class Atalandia extends MIDlet {
 		instance.notifyDestroyed();
 	}
 
-	public void mas_startAppienwpkdoz() {
+	public void startGame() {
 		// A resume after pauseApp shows the running game again.
 		if(screen == null){
 			screen = new GameScreen();
@@ -69,7 +69,7 @@ public class Atalandia extends MIDlet {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		byte[] srcinvenarray = bo.toByteArray();
+		byte[] scoreBytes = bo.toByteArray();
 		
 		RecordStore rstore = null;
 		try{
@@ -77,9 +77,9 @@ public class Atalandia extends MIDlet {
 	    	// record ID 1, so later saves overwrite that record.
 	    	rstore = RecordStore.openRecordStore("gladsave", true);
 	    	if(rstore.getNumRecords() == 0){
-	    		rstore.addRecord(srcinvenarray,0,srcinvenarray.length);
+	    		rstore.addRecord(scoreBytes,0,scoreBytes.length);
 	    	}else{
-	    		rstore.setRecord(1,srcinvenarray,0,srcinvenarray.length);
+	    		rstore.setRecord(1,scoreBytes,0,scoreBytes.length);
 	    	}
 	    	rstore.closeRecordStore();
 		}catch(RecordStoreException rse){
@@ -93,7 +93,7 @@ public class Atalandia extends MIDlet {
 			}
 		}
 		
-		srcinvenarray = null;
+		scoreBytes = null;
 		
 		try {
 			dos.close();
@@ -114,21 +114,21 @@ public class Atalandia extends MIDlet {
 	 * Returns -1 when the store is missing or empty, or when the record can't be read.
 	 */
 	public int loadScore(){
-		byte[] desinven = null;
+		byte[] record = null;
     	RecordStore rstore = null;
     	try{
 	        rstore = RecordStore.openRecordStore("gladsave", false );
 	        if(rstore.getNumRecords() != 0){
-	            desinven = rstore.getRecord(1);
+	            record = rstore.getRecord(1);
 	        }
 	        rstore.closeRecordStore();
     	}catch(Exception e){
     		
     	}
-    	if(desinven==null){
+    	if(record==null){
     		return -1;
     	}
-    	ByteArrayInputStream bi=new ByteArrayInputStream(desinven);
+    	ByteArrayInputStream bi=new ByteArrayInputStream(record);
         DataInputStream dis=new DataInputStream(bi);
         int score = -1;
 		try {
@@ -144,8 +144,7 @@ public class Atalandia extends MIDlet {
 	}
 	
 	private int readLittleEndianInt(InputStream b) throws Exception {
-		byte[] tmp = null;
-		tmp = new byte[4];
+		byte[] tmp = new byte[4];
 		new DataInputStream(b).readFully(tmp);
 		// Bytes run lowest first, and each is masked to stop sign extension. For example, bytes
 		// 0x10 0x01 0x00 0x00 give 16 + 256 = 272.
@@ -168,9 +167,7 @@ public class Atalandia extends MIDlet {
 				offsets[i] = readLittleEndianInt(stream);
 			}
 			for (int i = 0; i < count - 1; i++) {
-				byte b[] = null;
-				int length = offsets[i + 1] - offsets[i];
-				b = new byte[length];
+				byte b[] = new byte[offsets[i + 1] - offsets[i]];
 				try{
 					// Blocks are read in sequence, so they must follow the table back to back. An
 					// image that fails to decode leaves its slot null.
