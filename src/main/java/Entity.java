@@ -2,14 +2,14 @@ class Entity
 {
 	protected boolean active;
 	protected int code;
-	protected Entity next, fallback;
-	protected Entity owner;
+	protected Entity next, nextMover;
+	protected Entity previous;
 	// Positions
 	protected int posX, posY;
-	protected int targetX;
-	protected int lives;
-	protected int glyph, phase;
-	protected int speed, width, height;
+	protected int bucketX;
+	protected int health;
+	protected int bucketY, phase;
+	protected int maxHealth, width, height;
 
 	///////////////////////////////////////////////////////////////////////////
 
@@ -20,7 +20,7 @@ class Entity
 
 	///////////////////////////////////////////////////////////////////////////
 
-	boolean isKnownCode() {
+	boolean isMover() {
 		if (code < 1000000 || code > 6000000) {
 			if (code != 8000000) {
 				if (code != 9000000) return false;

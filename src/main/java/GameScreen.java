@@ -1267,15 +1267,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stops repainting, clears the player's scoreA and scoreB, and silences sound. soundState is
+     * Stops repainting, clears the player's moveX and moveY, and silences sound. soundState is
      * kept for showNotify.
      */
     protected void hideNotify() {
         this.running = false;
         if (this.world != null && this.world.player != null) {
-            Mover player = this.world.player;
-            this.world.player.scoreB = 0;
-            player.scoreA = 0;
+            this.world.player.moveY = 0;
+            this.world.player.moveX = 0;
         }
         stopSound();
     }

@@ -564,8 +564,8 @@ class GameWorld {
 					int direction = ((Mover) actor).direction;
 					this.drawImageClipped(g, this.effectImages[34 + direction], actor.posY - offsetX,
 							actor.posX - offsetY);
-					--((Mover) actor).voidFlag;
-					if (((Mover) actor).voidFlag <= 0) {
+					--((Mover) actor).lifetime;
+					if (((Mover) actor).lifetime <= 0) {
 						this.removeActor(actor, true);
 					}
 					break;
@@ -574,8 +574,8 @@ class GameWorld {
 					int direction = ((Mover) actor).direction;
 					this.drawImageClipped(g, this.effectImages[7 + direction], actor.posY - offsetX,
 							actor.posX - offsetY);
-					--((Mover) actor).voidFlag;
-					if (((Mover) actor).voidFlag <= 0) {
+					--((Mover) actor).lifetime;
+					if (((Mover) actor).lifetime <= 0) {
 						this.removeActor(actor, true);
 					}
 					break;
@@ -670,10 +670,10 @@ class GameWorld {
 
 		// 血量条
 		g.setColor(0xff0000);
-		// The red bar covers the missing share of 22 pixels and ends at x 45. For example, lives 9
+		// The red bar covers the missing share of 22 pixels and ends at x 45. For example, health 9
 		// of 18 gives an 11-pixel bar from x 34.
-		g.fillRect(45 - (22 - this.player.lives * 22 / this.player.speed), 13, 22 - this.player.lives * 22
-				/ this.player.speed, 3);
+		g.fillRect(45 - (22 - this.player.health * 22 / this.player.maxHealth), 13, 22 - this.player.health * 22
+				/ this.player.maxHealth, 3);
 		g.drawImage(this.hudImages[19], 25, 23, 20);
 		g.drawImage(this.effectImages[37 + this.weaponLevel], 40, 22, 20);
 		if (this.currentWeapon == 0) {
@@ -758,7 +758,7 @@ class GameWorld {
 	private void stepActors(int val) {
 		this.frameTimer += val;
 
-		for (Mover actor = (Mover) this.firstActor; actor != null; actor = (Mover) actor.fallback) {
+		for (Mover actor = (Mover) this.firstActor; actor != null; actor = (Mover) actor.nextMover) {
 			if (actor.code != -10) {
 				this.moveUnit(actor);
 				// moveUnit may have removed the actor (a bullet that hit something), so the code
@@ -810,7 +810,7 @@ class GameWorld {
 			this.tmpY = sprite.posX;
 			// A mover blocked on the previous step reverses along the same axis: 0 and 1 swap, and
 			// 2 and 3 swap.
-			if (sprite.paused) {
+			if (sprite.blocked) {
 				// 角色移动方向的改变
 				if (sprite.direction < 2) {
 					sprite.direction = (sprite.direction + 1) % 2;
@@ -818,7 +818,7 @@ class GameWorld {
 					sprite.direction = (sprite.direction + 1) % 2 + 2;
 				}
 
-				sprite.paused = false;
+				sprite.blocked = false;
 			}
 			// 玩家在追击范围内时转向玩家，靠近时攻击
 			if (this.chaseRange >= attackRange && this.frameTimer % 4 == 0) {
@@ -855,9 +855,9 @@ class GameWorld {
 		} else if (sprite.code >= 8000000) {
 			this.tmpX = sprite.posY;
 			this.tmpY = sprite.posX;
-			// voidFlag starts at 20 and drawMap counts it down, so a new bullet holds still until
+			// lifetime starts at 20 and drawMap counts it down, so a new bullet holds still until
 			// its first draw. It is removed after 20 draws.
-			if (sprite.voidFlag < 20) {
+			if (sprite.lifetime < 20) {
 				switch (sprite.direction) {
 				case 0:
 					this.tmpY = sprite.posX + this.projectileSpeed;
@@ -878,18 +878,18 @@ class GameWorld {
 
 		} else if (sprite.code == 1000000) {
 			// 主人公
-			if (sprite.scoreA != 0) {
+			if (sprite.moveX != 0) {
 				sprite.phase++;
 				sprite.phase %= 2;
-				sprite.direction = (sprite.scoreA >= 0 ? 2 : 3);
-				this.tmpX = sprite.posY + sprite.scoreA;
+				sprite.direction = (sprite.moveX >= 0 ? 2 : 3);
+				this.tmpX = sprite.posY + sprite.moveX;
 				this.tmpY = sprite.posX;
-			} else if (sprite.scoreB != 0) {
+			} else if (sprite.moveY != 0) {
 				sprite.phase++;
 				sprite.phase %= 2;
-				sprite.direction = (sprite.scoreB >= 0 ? 0 : 1);
+				sprite.direction = (sprite.moveY >= 0 ? 0 : 1);
 				this.tmpX = sprite.posY;
-				this.tmpY = sprite.posX + sprite.scoreB;
+				this.tmpY = sprite.posX + sprite.moveY;
 			} else {
 				this.tmpX = sprite.posY;
 				this.tmpY = sprite.posX;
@@ -908,13 +908,13 @@ class GameWorld {
 		}
 		this.collider = this.findCollision(sprite, this.tmpX, this.tmpY);
 		if (this.isBlocked(sprite, this.tmpX, this.tmpY) || this.collider != null) {
-			sprite.paused = true;
+			sprite.blocked = true;
 
-			// A bullet that hits a wall or an actor is removed at once, dealing its timerA as
+			// A bullet that hits a wall or an actor is removed at once, dealing its attack as
 			// strength to any actor it hit.
 			if (sprite.code == 8000000 || sprite.code == 9000000) {
 				if (this.collider != null) {
-					this.damageTarget(this.collider, sprite.timerA);
+					this.damageTarget(this.collider, sprite.attack);
 				}
 
 				this.removeActor(sprite, true);
@@ -928,12 +928,12 @@ class GameWorld {
 	}
 
 	/**
-	 * targetX and glyph hold the position last used for bucketing; x and y are the new posY and
+	 * bucketX and bucketY hold the position last used for bucketing; x and y are the new posY and
 	 * posX.
 	 */
 	private void moveSpriteTo(Entity sprite, int x, int y) {
-		this.tmpX = sprite.targetX / this.tileSize;
-		this.tmpY = sprite.glyph / this.tileSize;
+		this.tmpX = sprite.bucketX / this.tileSize;
+		this.tmpY = sprite.bucketY / this.tileSize;
 		this.tmpDx = x / this.tileSize;
 		this.tmpDy = y / this.tileSize;
 		// Only the player triggers stage transitions, and only on the step that carries it into a
@@ -960,8 +960,8 @@ class GameWorld {
 			this.removeActor(sprite, false);
 		}
 
-		sprite.targetX = x;
-		sprite.glyph = y;
+		sprite.bucketX = x;
+		sprite.bucketY = y;
 		if (this.tmpY != this.tmpDy) {
 			this.addActor(sprite, false);
 		}
@@ -1006,8 +1006,8 @@ class GameWorld {
 		}
 
 		if (drop != null) {
-			drop.targetX = drop.posY = source.posY;
-			drop.glyph = drop.posX = source.posX;
+			drop.bucketX = drop.posY = source.posY;
+			drop.bucketY = drop.posX = source.posX;
 			drop.width = this.tileSize;
 			drop.height = this.tileSize;
 			this.addActor(drop, false);
@@ -1060,14 +1060,13 @@ class GameWorld {
 	}
 
 	private void healPlayer() {
-		// Heals 10, capped at the maximum held in speed, and carries the result to the next stage
-		// load.
-		this.player.lives += 10;
-		if (this.player.lives > this.player.speed) {
-			this.player.lives = this.player.speed;
+		// Heals 10, capped at maxHealth, and carries the result to the next stage load.
+		this.player.health += 10;
+		if (this.player.health > this.player.maxHealth) {
+			this.player.health = this.player.maxHealth;
 		}
 
-		this.savedHealth = this.player.lives;
+		this.savedHealth = this.player.health;
 	}
 
 	/**
@@ -1320,11 +1319,11 @@ class GameWorld {
 		// Damage = (attacker attack - player defense) * percent / 100. For example, enemy 2000000
 		// with attack 40 against defense 10 at 100 percent deals 30. The percent ranges for codes
 		// 2000000 through 6000000 are 80..119, 40..89, 40..129, 90..99 and 40..99.
-		this.lastDamage = (attacker.timerA - this.player.timerC) * percent / 100;
-		if (this.player.lives > this.lastDamage && this.lastDamage > 0) {
-			this.player.lives -= this.lastDamage;
-			this.savedHealth = this.player.lives;
-		} else if (this.player.lives <= this.lastDamage) {
+		this.lastDamage = (attacker.attack - this.player.defense) * percent / 100;
+		if (this.player.health > this.lastDamage && this.lastDamage > 0) {
+			this.player.health -= this.lastDamage;
+			this.savedHealth = this.player.health;
+		} else if (this.player.health <= this.lastDamage) {
 			this.setStage(0);
 			this.gameWon = true;
 			this.inDialog = true;
@@ -1354,17 +1353,17 @@ class GameWorld {
 			// health.
 			int damage = (str - this.stats[target.code / 1000000 - 1][1]) * percent / 100;
 			if (damage > 0) {
-				if (damage > target.lives) {
-					damage = target.lives;
+				if (damage > target.health) {
+					damage = target.health;
 				}
 
 				this.lastDamage = damage;
-				target.lives -= this.lastDamage;
+				target.health -= this.lastDamage;
 				this.showDamage = true;
 				this.frameCount = 0;
 				this.damageX = target.posY;
 				this.damageY = target.posX;
-				if (target.lives <= 0) {
+				if (target.health <= 0) {
 					this.showHitMark = true;
 					this.tryDropItem(target);
 					this.removeActor(target, true);
@@ -1378,12 +1377,12 @@ class GameWorld {
 			int damage = (str - this.stats[5][1]) * percent / 100;
 			if (damage > 0) {
 				this.lastDamage = damage;
-				target.lives -= this.lastDamage;
+				target.health -= this.lastDamage;
 				this.showDamage = true;
 				this.frameCount = 0;
 				this.damageX = target.posY;
 				this.damageY = target.posX;
-				if (target.lives <= 0) {
+				if (target.health <= 0) {
 					this.fadingOut = true;
 					this.inDialog = true;
 					this.pendingAttack = true;
@@ -1421,28 +1420,28 @@ class GameWorld {
 					// 枪射击子弹发射的形式
 					bullet = new Mover(8000000);
 					bullet.setDirection(mover.direction);
-					bullet.voidFlag = 20;
+					bullet.lifetime = 20;
 					// Bullet strength is the player's attack + 2 for weapon 1 and + 40 for weapon
 					// 2.
-					bullet.timerA = this.player.timerA + 2;
+					bullet.attack = this.player.attack + 2;
 					bullet.width = this.effectImages[34 + mover.direction].getWidth();
 					bullet.height = this.effectImages[34 + mover.direction].getHeight();
 					switch (mover.direction) {
 					case 0:
-						bullet.targetX = bullet.posY = this.player.posY + 10;
-						bullet.glyph = bullet.posX = this.player.posX + 15;
+						bullet.bucketX = bullet.posY = this.player.posY + 10;
+						bullet.bucketY = bullet.posX = this.player.posX + 15;
 						break;
 					case 1:
-						bullet.targetX = bullet.posY = this.player.posY + 2;
-						bullet.glyph = bullet.posX = this.player.posX - bullet.height;
+						bullet.bucketX = bullet.posY = this.player.posY + 2;
+						bullet.bucketY = bullet.posX = this.player.posX - bullet.height;
 						break;
 					case 2:
-						bullet.targetX = bullet.posY = this.player.posY + 15;
-						bullet.glyph = bullet.posX = this.player.posX + 5;
+						bullet.bucketX = bullet.posY = this.player.posY + 15;
+						bullet.bucketY = bullet.posX = this.player.posX + 5;
 						break;
 					case 3:
-						bullet.targetX = bullet.posY = this.player.posY - bullet.height;
-						bullet.glyph = bullet.posX = this.player.posX + 5;
+						bullet.bucketX = bullet.posY = this.player.posY - bullet.height;
+						bullet.bucketY = bullet.posX = this.player.posX + 5;
 						break;
 					default:
 						break;
@@ -1457,32 +1456,32 @@ class GameWorld {
 				this.heavyReloadTimer = 20;
 				bullet = new Mover(9000000);
 				bullet.setDirection(mover.direction);
-				bullet.voidFlag = 20;
-				bullet.timerA = this.player.timerA + 40;
+				bullet.lifetime = 20;
+				bullet.attack = this.player.attack + 40;
 				bullet.width = this.effectImages[7 + mover.direction].getWidth();
 				bullet.height = this.effectImages[7 + mover.direction].getHeight();
 				switch (mover.direction) {
 				case 0:
-					bullet.targetX = bullet.posY = this.player.posY + 8;
-					bullet.glyph = bullet.posX = this.player.posX + 14;
+					bullet.bucketX = bullet.posY = this.player.posY + 8;
+					bullet.bucketY = bullet.posX = this.player.posX + 14;
 					this.shotX = this.player.posY;
 					this.shotY = this.player.posX + 15;
 					break;
 				case 1:
-					bullet.targetX = bullet.posY = this.player.posY + 2;
-					bullet.glyph = bullet.posX = this.player.posX - 14;
+					bullet.bucketX = bullet.posY = this.player.posY + 2;
+					bullet.bucketY = bullet.posX = this.player.posX - 14;
 					this.shotX = this.player.posY - 1;
 					this.shotY = this.player.posX - 15;
 					break;
 				case 2:
-					bullet.targetX = bullet.posY = this.player.posY + 14;
-					bullet.glyph = bullet.posX = this.player.posX + 5;
+					bullet.bucketX = bullet.posY = this.player.posY + 14;
+					bullet.bucketY = bullet.posX = this.player.posX + 5;
 					this.shotX = this.player.posY + 14;
 					this.shotY = this.player.posX - 2;
 					break;
 				case 3:
-					bullet.targetX = bullet.posY = this.player.posY - 14;
-					bullet.glyph = bullet.posX = this.player.posX + 5;
+					bullet.bucketX = bullet.posY = this.player.posY - 14;
+					bullet.bucketY = bullet.posX = this.player.posX + 5;
 					this.shotX = this.player.posY - 14;
 					this.shotY = this.player.posX - 2;
 					break;
@@ -1520,30 +1519,30 @@ class GameWorld {
 	}
 
 	/**
-	 * Actions follow Canvas game actions: UP 1 and DOWN 6 set scoreB, LEFT 2 and RIGHT 5 set
-	 * scoreA, and anything else stops the player.
+	 * Actions follow Canvas game actions: UP 1 and DOWN 6 set moveY, LEFT 2 and RIGHT 5 set
+	 * moveX, and anything else stops the player.
 	 */
 	protected void setMoveDirection(int action) {
 		switch (action) {
 		case 1:
-			this.player.scoreA = 0;
-			this.player.scoreB = -this.moveSpeed;
+			this.player.moveX = 0;
+			this.player.moveY = -this.moveSpeed;
 			break;
 		case 2:
-			this.player.scoreA = -this.moveSpeed;
-			this.player.scoreB = 0;
+			this.player.moveX = -this.moveSpeed;
+			this.player.moveY = 0;
 			break;
 		case 5:
-			this.player.scoreA = this.moveSpeed;
-			this.player.scoreB = 0;
+			this.player.moveX = this.moveSpeed;
+			this.player.moveY = 0;
 			break;
 		case 6:
-			this.player.scoreA = 0;
-			this.player.scoreB = this.moveSpeed;
+			this.player.moveX = 0;
+			this.player.moveY = this.moveSpeed;
 			break;
 		default:
-			this.player.scoreB = 0;
-			this.player.scoreA = 0;
+			this.player.moveY = 0;
+			this.player.moveX = 0;
 			break;
 		}
 
@@ -1599,14 +1598,14 @@ class GameWorld {
 				this.changeScreen();
 			}
 
-			// speed holds the maximum health. The gains are mirrored into stats[0] because
-			// spawnPlayer rebuilds the player from stats on every stage load.
-			this.player.speed += 20;
-			this.savedHealth = this.player.lives = this.player.speed;
+			// The gains are mirrored into stats[0] because spawnPlayer rebuilds the player from stats
+			// on every stage load.
+			this.player.maxHealth += 20;
+			this.savedHealth = this.player.health = this.player.maxHealth;
 			this.stats[0][2] += 20;
-			this.player.timerA += 10;
+			this.player.attack += 10;
 			this.stats[0][0] += 10;
-			this.player.timerC += 5;
+			this.player.defense += 5;
 			this.stats[0][1] += 5;
 			++this.weaponLevel;
 			// The event is read from the cell under the item, which tryDropItem placed on the
@@ -1662,14 +1661,14 @@ class GameWorld {
 
 	// 从行链表中移除；option为true时同时从精灵链表中移除
 	private void removeActor(Entity actor, boolean option) {
-		// The row comes from glyph, the y last used for bucketing, not from posX; the two differ
+		// The row comes from bucketY, the y last used for bucketing, not from posX; the two differ
 		// while an actor is crossing rows. Each bucket is a doubly linked list through next and
-		// owner.
-		int row = actor.glyph / this.tileSize;
+		// previous.
+		int row = actor.bucketY / this.tileSize;
 		Entity head = this.actorBuckets[row * 2 + 0];
 		Entity tail = this.actorBuckets[row * 2 + 1];
-		if (actor.owner != null) {
-			actor.owner.next = actor.next;
+		if (actor.previous != null) {
+			actor.previous.next = actor.next;
 		}
 
 		if (actor == head) {
@@ -1677,31 +1676,31 @@ class GameWorld {
 		}
 
 		if (actor.next != null) {
-			actor.next.owner = actor.owner;
+			actor.next.previous = actor.previous;
 		}
 
 		if (actor == tail) {
-			this.actorBuckets[row * 2 + 1] = actor.owner;
+			this.actorBuckets[row * 2 + 1] = actor.previous;
 		}
 
 		actor.next = null;
-		actor.owner = null;
-		// With option set, the actor is also marked -10 and unlinked from the fallback chain that
+		actor.previous = null;
+		// With option set, the actor is also marked -10 and unlinked from the nextMover chain that
 		// stepActors walks. Code -10 makes every other scan skip it.
-		if (option && actor.isKnownCode()) {
+		if (option && actor.isMover()) {
 			actor.code = -10;
 			if (this.firstActor != actor) {
-				for (Entity current = this.firstActor; current != null; current = current.fallback) {
-					if (current.fallback == actor) {
-						current.fallback = actor.fallback;
+				for (Entity current = this.firstActor; current != null; current = current.nextMover) {
+					if (current.nextMover == actor) {
+						current.nextMover = actor.nextMover;
 						break;
 					}
 				}
 			} else {
-				this.firstActor = actor.fallback;
+				this.firstActor = actor.nextMover;
 			}
 
-			actor.fallback = null;
+			actor.nextMover = null;
 		}
 	}
 
@@ -1740,12 +1739,12 @@ class GameWorld {
 			this.findTileAhead();
 			// 回血
 			if (this.pendingScreen == 9) {
-				this.player.lives += 10;
-				if (this.player.lives > this.player.speed) {
-					this.player.lives = this.player.speed;
+				this.player.health += 10;
+				if (this.player.health > this.player.maxHealth) {
+					this.player.health = this.player.maxHealth;
 				}
 
-				this.savedHealth = this.player.lives;
+				this.savedHealth = this.player.health;
 			}
 
 			this.changeScreen();
@@ -1805,7 +1804,7 @@ class GameWorld {
 			this.player.phase -= 1;
 			this.nearbyActor = this.findActorInFront(this.player, this.player.posY, this.player.posX);
 			if (this.nearbyActor != null) {
-				this.damageTarget(this.nearbyActor, this.player.timerA + this.shieldLevel);
+				this.damageTarget(this.nearbyActor, this.player.attack + this.shieldLevel);
 			}
 		} else {
 			this.player.phase -= 3;
@@ -1873,8 +1872,8 @@ class GameWorld {
 				code -= kind;
 				int param = code / 10000;
 				Mover actor = new Mover(kind);
-				actor.targetX = actor.posY = col * this.tileSize;
-				actor.glyph = actor.posX = row * this.tileSize;
+				actor.bucketX = actor.posY = col * this.tileSize;
+				actor.bucketY = actor.posX = row * this.tileSize;
 				actor.width = this.tileSize;
 				actor.height = this.tileSize;
 				if (kind == 2000000) {
@@ -1883,9 +1882,9 @@ class GameWorld {
 					for (int i = 0; i < 12; ++i) {
 						this.spriteFrames[i] = this.game.enemyImages[i];
 					}
-					actor.timerA = this.stats[1][0];
-					actor.timerC = this.stats[1][1];
-					actor.speed = actor.lives = this.stats[1][2];
+					actor.attack = this.stats[1][0];
+					actor.defense = this.stats[1][1];
+					actor.maxHealth = actor.health = this.stats[1][2];
 					actor.phase = param % 4;
 					actor.setDirection((param - 1) / 3);
 				} else if (kind == 3000000) {
@@ -1893,9 +1892,9 @@ class GameWorld {
 						this.spriteFrames[i] = this.game.enemyImages[i];
 					}
 					actor.direction = param;
-					actor.timerA = this.stats[2][0];
-					actor.timerC = this.stats[2][1];
-					actor.speed = actor.lives = this.stats[2][2];
+					actor.attack = this.stats[2][0];
+					actor.defense = this.stats[2][1];
+					actor.maxHealth = actor.health = this.stats[2][2];
 					actor.phase = param % 3;
 					actor.setDirection((param - 1) / 2);
 				} else if (kind == 4000000) {
@@ -1903,18 +1902,18 @@ class GameWorld {
 						this.spriteFrames[i] = this.game.enemyImages[i];
 					}
 					actor.direction = param;
-					actor.timerA = this.stats[3][0];
-					actor.timerC = this.stats[3][1];
-					actor.speed = actor.lives = this.stats[3][2];
+					actor.attack = this.stats[3][0];
+					actor.defense = this.stats[3][1];
+					actor.maxHealth = actor.health = this.stats[3][2];
 					actor.phase = param % 4;
 					actor.setDirection((param - 1) / 3);
 				} else if (kind == 5000000) {
 					for (int i = 24; i < 28; ++i) {
 						this.spriteFrames[i] = this.game.enemyImages[i];
 					}
-					actor.timerA = this.stats[4][0];
-					actor.timerC = this.stats[4][1];
-					actor.speed = actor.lives = this.stats[4][2];
+					actor.attack = this.stats[4][0];
+					actor.defense = this.stats[4][1];
+					actor.maxHealth = actor.health = this.stats[4][2];
 					actor.phase = param % 5;
 					actor.setDirection(0);
 				} else {
@@ -1959,8 +1958,8 @@ class GameWorld {
 					code -= kind;
 					int param = code / 10000;
 					Entity item = new Entity(kind);
-					item.targetX = item.posY = col * this.tileSize;
-					item.glyph = item.posX = row * this.tileSize;
+					item.bucketX = item.posY = col * this.tileSize;
+					item.bucketY = item.posX = row * this.tileSize;
 					item.phase = param;
 					item.width = this.tileSize;
 					item.height = this.tileSize;
@@ -1971,8 +1970,8 @@ class GameWorld {
 					code -= kind;
 					int param = code / 10000;
 					Entity item = new Entity(kind);
-					item.targetX = item.posY = col * this.tileSize;
-					item.glyph = item.posX = row * this.tileSize;
+					item.bucketX = item.posY = col * this.tileSize;
+					item.bucketY = item.posX = row * this.tileSize;
 					item.phase = param;
 					item.width = this.tileSize;
 					item.height = this.tileSize;
@@ -2004,37 +2003,37 @@ class GameWorld {
 
 	public void spawnPlayer(int x, int y, int direction) {
 		this.player = new Mover(1000000);
-		this.player.targetX = this.player.posY = x * this.tileSize;
-		this.player.glyph = this.player.posX = y * this.tileSize;
+		this.player.bucketX = this.player.posY = x * this.tileSize;
+		this.player.bucketY = this.player.posX = y * this.tileSize;
 		this.player.width = this.tileSize;
 		this.player.height = this.tileSize;
-		this.player.timerA = this.stats[0][0];
-		this.player.timerC = this.stats[0][1];
-		this.player.speed = this.stats[0][2];
+		this.player.attack = this.stats[0][0];
+		this.player.defense = this.stats[0][1];
+		this.player.maxHealth = this.stats[0][2];
 		// savedHealth 0 means no carried health, so the player starts at full.
 		if (this.savedHealth == 0) {
-			this.player.lives = this.stats[0][2];
+			this.player.health = this.stats[0][2];
 		} else {
-			this.player.lives = this.savedHealth;
+			this.player.health = this.savedHealth;
 		}
 
 		// direction % 4 sets the phase and direction / 4 the facing, so 13 gives phase 1 and
 		// facing 3.
 		this.player.phase = direction % 4;
-		this.player.timerB = this.currentWeapon;
+		this.player.weapon = this.currentWeapon;
 		this.player.setDirection(direction / 4);
 		this.addActor(this.player, true);
 	}
 
 	private void spawnBoss(int mapI, int mapJ, int dir) {
 		Mover boss = new Mover(6000000);
-		boss.targetX = boss.posY = mapI * this.tileSize;
-		boss.glyph = boss.posX = mapJ * this.tileSize;
+		boss.bucketX = boss.posY = mapI * this.tileSize;
+		boss.bucketY = boss.posX = mapJ * this.tileSize;
 		boss.width = this.tileSize;
 		boss.height = this.tileSize;
-		boss.timerA = this.stats[5][0];
-		boss.timerC = this.stats[5][1];
-		boss.speed = boss.lives = this.stats[5][2];
+		boss.attack = this.stats[5][0];
+		boss.defense = this.stats[5][1];
+		boss.maxHealth = boss.health = this.stats[5][2];
 		boss.phase = dir % 4;
 		// Integer division truncates toward zero, so dir 0 gives (0-1)/3 = 0.
 		boss.setDirection((dir - 1) / 3);
@@ -2043,7 +2042,7 @@ class GameWorld {
 
 	public void addActor(Entity actor, boolean option) {
 		// Appends at the tail of the bucket for the row given by posX. With option set, the actor
-		// is pushed onto the front of the fallback chain so stepActors moves it. Boxes, items and
+		// is pushed onto the front of the nextMover chain so stepActors moves it. Boxes, items and
 		// drops are added without option and never move.
 		int row = actor.posX / this.tileSize;
 		Entity tail = this.actorBuckets[row * 2 + 1];
@@ -2056,12 +2055,12 @@ class GameWorld {
 			}
 
 			tail.next = actor;
-			actor.owner = tail;
+			actor.previous = tail;
 			this.actorBuckets[row * 2 + 1] = actor;
 		}
 
-		if (option && actor.isKnownCode()) {
-			actor.fallback = this.firstActor;
+		if (option && actor.isMover()) {
+			actor.nextMover = this.firstActor;
 			this.firstActor = actor;
 		}
 

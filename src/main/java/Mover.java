@@ -1,10 +1,10 @@
 class Mover extends Entity
 {
-	protected int voidFlag;
+	protected int lifetime;
 	// Current direction
 	protected int direction;
-	protected int scoreA, scoreB, timerA, timerB, timerC;
-	protected boolean paused = false;
+	protected int moveX, moveY, attack, weapon, defense;
+	protected boolean blocked = false;
 
 	///////////////////////////////////////////////////////////////////////////
 

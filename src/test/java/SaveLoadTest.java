@@ -55,8 +55,8 @@ public class SaveLoadTest {
         GameWorld loaded = play.world();
         assertTrue(loaded != world);
         assertTrue("the saved place", play.at(9, 4));
-        assertEquals(31, loaded.player.timerA);
-        assertEquals(17, loaded.player.timerC);
-        assertEquals(58, loaded.player.speed);
+        assertEquals(31, loaded.player.attack);
+        assertEquals(17, loaded.player.defense);
+        assertEquals(58, loaded.player.maxHealth);
     }
 }

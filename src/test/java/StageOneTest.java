@@ -30,14 +30,14 @@ public class StageOneTest {
                 play.game.keyPressed(Phone.FIRE);
             });
             play.until("the blow", () -> !(Boolean) Phone.get(world, "attackFlash"));
-            assertTrue("damage never passes the life left", enemy.lives >= 0);
+            assertTrue("damage never passes the life left", enemy.health >= 0);
             if (hits == 1) {
                 // Strength 12 + 5 against defence 6, at 70 to 109 percent.
-                assertTrue("first blow " + (25 - enemy.lives), 25 - enemy.lives >= 7 && 25 - enemy.lives <= 11);
+                assertTrue("first blow " + (25 - enemy.health), 25 - enemy.health >= 7 && 25 - enemy.health <= 11);
             }
         }
         assertTrue("a blow takes only part of its life", hits > 1);
-        assertEquals(0, enemy.lives);
+        assertEquals(0, enemy.health);
 
         play.place(3, 15, 0);
         Phone.key(play.game, Phone.FIRE);
@@ -63,9 +63,9 @@ public class StageOneTest {
         toStageOne(10);
         breakAndTake(12, 12, 600000);
         Mover player = world.player;
-        assertEquals(22, player.timerA);
-        assertEquals(15, player.timerC);
-        assertEquals(38, player.speed);
+        assertEquals(22, player.attack);
+        assertEquals(15, player.defense);
+        assertEquals(38, player.maxHealth);
         assertEquals(0, ((byte[]) Phone.get(world, "pickupFlagsA"))[0]);
 
         breakAndTake(14, 12, 700000);
@@ -77,7 +77,7 @@ public class StageOneTest {
         // The red crystal's box gives it once: back on stage 1 that box holds no crystal.
         play.warp(9, 19, 0);
         play.place(10, 1, 1);
-        play.until("a step off the warp cell", () -> world.player.glyph == 16);
+        play.until("a step off the warp cell", () -> world.player.bucketY == 16);
         play.warp(10, 0, 1);
         play.place(12, 11, 0);
         Phone.key(play.game, Phone.FIRE);
