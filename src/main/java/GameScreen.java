@@ -27,21 +27,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     protected int fontHeight;
     protected int frameCount;
     public byte screen = 0;
-    /**
-     * Screen ids. Code below also calls setScreen with raw byte literals, such as (byte) 3 for
-     * screenTitle, so renumbering a constant means updating those literals too.
-     */
+    /** Screen ids. */
     public final byte screenLogoA = 0;
     public final byte screenLogoB = 1;
     public final byte screenLogoC = 2;
     public final byte screenTitle = 3;
-    public final byte screenStory = 4;
-    public final byte screenIntro = 5;
-    public final byte screenSaveMenu = 6;
+    public final byte screenLoading = 4;
+    public final byte screenPlay = 5;
+    public final byte screenAbout = 6;
     public final byte screenHelp = 8;
-    public final byte screenSoul = 9;
-    public final byte screenGrave = 10;
-    public final byte screenLoading = 11;
+    public final byte screenSettings = 9;
+    public final byte screenExit = 10;
+    public final byte screenStory = 11;
     public final byte screenEnding = 13;
     private Sound[] sounds;
     private int currentSound;
@@ -181,11 +178,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.drawMainMenu(graphics);
                 break;
             }
-            case screenStory: {
+            case screenLoading: {
                 this.drawGameplay(graphics);
                 break;
             }
-            case screenIntro: {
+            case screenPlay: {
                 if (!this.paused) {
                     // World time advances only here, once per unpaused frame while world.playing
                     // is true.
@@ -203,20 +200,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.drawLogo(graphics);
                 break;
             }
-            case screenLoading: {
+            case screenStory: {
                 this.drawCredits(graphics);
                 break;
             }
-            case screenSaveMenu:
+            case screenAbout:
             case screenHelp: {
                 this.drawText(graphics);
                 break;
             }
-            case screenSoul: {
+            case screenSettings: {
                 this.drawOptions(graphics);
                 break;
             }
-            case screenGrave: {
+            case screenExit: {
                 this.drawThanks(graphics);
                 break;
             }
@@ -256,16 +253,16 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void drawLogo(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.width, this.height);
-        if (screen == 1) {
+        if (screen == screenLogoB) {
             graphics.drawImage(this.logoImage, this.width / 2, this.height / 2, 3);
         } else {
             graphics.drawImage(this.logoImage, this.width / 2, this.height / 2, 3);
         }
         if (this.frameCount >= 30) {
-            if (screen == 0) {
-                setScreen((byte) 1);
+            if (screen == screenLogoA) {
+                setScreen(screenLogoB);
             } else {
-                setScreen((byte) 2);
+                setScreen(screenLogoC);
             }
         }
     }
@@ -290,10 +287,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Story scroll for screenLoading. It moves up one pixel per frame, from scrollY = height until
+     * Story scroll for screenStory. It moves up one pixel per frame, from scrollY = height until
      * the whole block is above the top. Example: height 208, 8 lines at fontHeight 12 gives
      * scrollHeight 8 * 15 = 120, which takes 328 frames. After that it loads chapter dialogue and
-     * switches to screenStory.
+     * switches to screenLoading.
      */
     private void drawCredits(Graphics graphics) {
         graphics.setColor(0);
@@ -309,7 +306,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.textLines = null;
             this.textIndex = 0;
             loadDialogue(this.chapter);
-            setScreen((byte) 4);
+            setScreen(screenLoading);
         }
     }
 
@@ -340,7 +337,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect((this.width / 2) - 40, rowY, 80, 5);
         if (this.loadStep == 10) {
-            setScreen((byte) 3);
+            setScreen(screenTitle);
         }
     }
 
@@ -359,7 +356,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (this.noRecord) {
                 if (this.frameCount == 10) {
                     this.loadingRecord = false;
-                    setScreen((byte) 3);
+                    setScreen(screenTitle);
                 }
                 graphics.setColor(16777215);
                 graphics.drawString("\u6ca1\u6709\u7eaa\u5f55!", 30, 55, 20);
@@ -812,7 +809,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.textIndex = 0;
                 break;
             }
-            case screenStory: {
+            case screenLoading: {
                 // logoImage is dropped to free memory before assets load. loadStep 0 restarts
                 // loadNextAsset.
                 this.logoImage = null;
@@ -820,14 +817,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.loadStep = 0;
                 break;
             }
-            case screenIntro: {
+            case screenPlay: {
                 this.menuIndex = 0;
                 // hasSave lets the right soft key on help or settings go back to the paused game
                 // instead of the title.
                 this.hasSave = true;
                 break;
             }
-            case screenSaveMenu: {
+            case screenAbout: {
                 this.menuIndex = 0;
                 this.textLines = wrapText(
                         "应用程序名称:\n云帆-阿特兰德战记\n版本号:1.0\n云帆游戏盒\n更多精彩请访问\nhttp://games.yunfan.example\n客服电话：\n000-00000000\n客服MAIL：\nsupport@yunfan.example\n\n内容提供：\n蓝海科技\n网址:\nwww.bluesea.example",
@@ -845,7 +842,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case screenSoul: {
+            case screenSettings: {
                 this.menuIndex = 0;
                 break;
             }
@@ -871,7 +868,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.world.player.direction = 4;
                 break;
             }
-            case screenLoading: {
+            case screenStory: {
                 this.logoImage = null;
                 this.textLines = wrapText(
                         "米亚那公国圣十字骑士团团长赛德斯\n4年前讨伐意图谋反的米帝萨大公提达,\n不知为什么米帝萨突然出现邪恶力量,\n魔物控制整个城市，圣十字骑士团也被困在城内。\n有人传说圣十字骑士团已经全军覆灭，\n也有人说圣十字骑士团已经成为魔物了…\n而赛德斯之子18岁的安德鲁一直认为强壮的父亲尚未死去～\n于是他带着父亲留给他的长剑踏上寻找父亲的旅途～！！\n",
@@ -1003,12 +1000,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // During play, keys go straight to the world unless a pause, dialogue, auto-scroll or
         // flash is active.
-        if (screen == screenIntro && !this.paused && !this.world.inDialog && !this.autoScroll && !this.world.flashing) {
+        if (screen == screenPlay && !this.paused && !this.world.inDialog && !this.autoScroll && !this.world.flashing) {
             this.world.onKeyEvent(keyCode);
             return;
         }
         // Any key skips a logo: 0 goes to 1, and 1 goes to 2.
-        if (screen == 1 || screen == 0) {
+        if (screen == screenLogoB || screen == screenLogoA) {
             setScreen(++screen);
             return;
         }
@@ -1017,12 +1014,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (keyCode == -6) {
             switch (screen) {
                 case screenTitle:
-                case screenIntro: {
+                case screenPlay: {
                     // Acts as FIRE. The recursion ends in the FIRE branch below.
                     keyPressed(getKeyCode(FIRE));
                     break;
                 }
-                case screenSoul: {
+                case screenSettings: {
                     // Flips between 0 and 1. Turning sound back on replays the remembered
                     // soundState.
                     this.optionValues[this.menuIndex] = this.optionValues[this.menuIndex] == 1 ? 0 : 1;
@@ -1052,19 +1049,19 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (keyCode == -7) {
             switch (screen) {
-                case screenIntro: {
+                case screenPlay: {
                     if (this.paused) {
                         this.paused = false;
                     }
                     return;
                 }
-                case screenLoading: {
+                case screenStory: {
                     keyPressed(getKeyCode(FIRE));
                     return;
                 }
                 // The about screen always returns to the title.
-                case screenSaveMenu: {
-                    setScreen((byte) 3);
+                case screenAbout: {
+                    setScreen(screenTitle);
                     this.sleepMillis = 10L;
                     this.textLines = null;
                     return;
@@ -1073,7 +1070,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.textLines = null;
                     break;
                 }
-                case screenSoul: {
+                case screenSettings: {
                     break;
                 }
                 default: {
@@ -1081,24 +1078,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             // Help and settings return to the pause menu if a game is paused. paused stays true,
-            // so screenIntro shows the pause menu again.
+            // so screenPlay shows the pause menu again.
             if (this.hasSave && this.paused) {
-                setScreen((byte) 5);
+                setScreen(screenPlay);
             } else {
-                setScreen((byte) 3);
+                setScreen(screenTitle);
             }
         } else if (gameAction == 1 || gameAction == 50) {
             switch (screen) {
                 case screenTitle:
-                case screenSoul:
-                case screenIntro: {
+                case screenSettings:
+                case screenPlay: {
                     if (this.menuIndex > 0) {
                         this.menuIndex--;
                     }
                     break;
                 }
                 case screenHelp:
-                case screenSaveMenu: {
+                case screenAbout: {
                     if (this.lineStart >= this.linesPerPage) {
                         this.lineStart -= this.linesPerPage;
                         this.lineEnd = this.lineStart + this.linesPerPage;
@@ -1114,20 +1111,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                case screenIntro: {
+                case screenPlay: {
                     if (this.menuIndex < pauseMenuItems.length - 1) {
                         this.menuIndex++;
                     }
                     break;
                 }
-                case screenSoul: {
+                case screenSettings: {
                     if (this.menuIndex < optionItems.length - 1) {
                         this.menuIndex++;
                     }
                     break;
                 }
                 case screenHelp:
-                case screenSaveMenu: {
+                case screenAbout: {
                     if (this.textLines.length > this.lineStart + this.linesPerPage) {
                         this.lineStart += this.linesPerPage;
                         if (this.textLines.length > this.lineStart + this.linesPerPage) {
@@ -1158,42 +1155,42 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.world = new GameWorld(this);
                         this.world.inDialog = true;
                         this.noRecord = true;
-                        setScreen((byte) 11);
+                        setScreen(screenStory);
                         break;
                     }
                     if (this.menuIndex == 1) {
                         this.world = new GameWorld(this);
                         this.loadingRecord = true;
-                        setScreen((byte) 4);
+                        setScreen(screenLoading);
                         break;
                     }
                     if (this.menuIndex == 2) {
-                        setScreen((byte) 9);
+                        setScreen(screenSettings);
                         break;
                     }
                     if (this.menuIndex == 3) {
-                        setScreen((byte) 8);
+                        setScreen(screenHelp);
                         break;
                     }
                     if (this.menuIndex == 4) {
-                        setScreen((byte) 6);
+                        setScreen(screenAbout);
                         this.sleepMillis = 10L;
                         break;
                     }
-                    setScreen((byte) 10);
+                    setScreen(screenExit);
                     break;
                 }
-                case screenIntro: {
+                case screenPlay: {
                     if (this.paused) {
                         if (this.menuIndex == 0) {
                             this.paused = false;
                         } else if (this.menuIndex == 1) {
-                            setScreen((byte) 9);
+                            setScreen(screenSettings);
                         } else if (this.menuIndex == 2) {
-                            setScreen((byte) 8);
+                            setScreen(screenHelp);
                         } else if (this.menuIndex == 3) {
                             // Quit rebuilds a fresh world for the next game.
-                            setScreen((byte) 3);
+                            setScreen(screenTitle);
                             this.hasSave = false;
                             this.world = null;
                             this.paused = false;
@@ -1243,25 +1240,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case screenHelp:
-                case screenSoul:
-                case screenSaveMenu: {
+                case screenSettings:
+                case screenAbout: {
                     // Same as the left soft key. It toggles a setting; help and about have no -6
                     // case, so nothing happens there.
                     keyPressed(-6);
                     break;
                 }
                 // FIRE skips the story scroll.
-                case screenLoading: {
+                case screenStory: {
                     this.textIndex = 0;
                     loadDialogue(this.chapter);
-                    setScreen((byte) 4);
+                    setScreen(screenLoading);
                 }
             }
         }
     }
 
     public void keyReleased(int keyCode) {
-        if (screen == screenIntro) {
+        if (screen == screenPlay) {
             this.world.keyPressed(keyCode);
         }
     }
@@ -1284,7 +1281,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.running = true;
         }
         // Music is not resumed on the about, help and settings screens.
-        if (screen != 6 && screen != 8 && screen != 9) {
+        if (screen != screenAbout && screen != screenHelp && screen != screenSettings) {
             playSound(this.soundState[0], this.soundState[1]);
         }
     }
@@ -1511,7 +1508,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 10: {
                 // setScreen stops the current sound, so it comes before the music starts.
-                setScreen((byte) 5);
+                setScreen(screenPlay);
                 if (this.world.fadingOut) {
                     this.autoScroll = true;
                     playSound(1, 1);

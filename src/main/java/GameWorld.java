@@ -253,7 +253,7 @@ class GameWorld {
 							g.drawString("终", (this.game.width - this.game.font.stringWidth("终")) / 2,
 									(this.game.height - this.game.font.getHeight()) / 2, 20);
 							if (this.fadeBarHeight > this.game.height / 2 + 40) {
-								this.game.setScreen((byte) 3);
+								this.game.setScreen(this.game.screenTitle);
 							}
 						}
 					}
@@ -287,7 +287,7 @@ class GameWorld {
 							g.drawString("游戏结束", (this.game.width - this.game.font.stringWidth("游戏结束")) / 2,
 									(this.game.height - this.game.font.getHeight()) / 2, 20);
 							if (this.fadeBarHeight > this.game.height / 2 + 40) {
-								this.game.setScreen((byte) 3);
+								this.game.setScreen(this.game.screenTitle);
 							}
 						}
 					}
@@ -362,7 +362,7 @@ class GameWorld {
 
 			// nextScreen, nextMenu and nextFlags are the spawn column, row and flags consumed by
 			// loadStage. 10, 14, 4 means phase 0, facing 1.
-			this.game.setScreen((byte) 4);
+			this.game.setScreen(this.game.screenLoading);
 			this.needRedraw = false;
 		} else if (this.flashing) {
 			++this.flashCounter;

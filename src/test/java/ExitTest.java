@@ -13,7 +13,7 @@ public class ExitTest {
             Phone.key(game, Phone.DOWN);
         }
         Phone.key(game, Phone.FIRE);
-        assertEquals(game.screenGrave, game.screen);
+        assertEquals(game.screenExit, game.screen);
         Phone.waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(Atalandia.instance) == null);
     }
 }

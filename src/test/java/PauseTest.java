@@ -19,16 +19,16 @@ public class PauseTest {
         Phone.key(game, Phone.LEFT_SOFT);
         Phone.key(game, Phone.DOWN);
         Phone.key(game, Phone.FIRE);
-        assertEquals(game.screenSoul, game.screen);
+        assertEquals(game.screenSettings, game.screen);
         Phone.key(game, Phone.RIGHT_SOFT);
-        assertEquals(game.screenIntro, game.screen);
+        assertEquals(game.screenPlay, game.screen);
         assertTrue(game.paused);
         Phone.key(game, Phone.DOWN);
         Phone.key(game, Phone.DOWN);
         Phone.key(game, Phone.FIRE);
         assertEquals(game.screenHelp, game.screen);
         Phone.key(game, Phone.RIGHT_SOFT);
-        assertTrue(game.screen == game.screenIntro && game.paused);
+        assertTrue(game.screen == game.screenPlay && game.paused);
         Phone.key(game, Phone.RIGHT_SOFT);
         assertFalse("right soft resumes", game.paused);
 

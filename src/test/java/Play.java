@@ -56,7 +56,7 @@ class Play {
         writeSave();
         Phone.key(game, Phone.DOWN);
         Phone.key(game, Phone.FIRE);
-        until("chapter 16", () -> game.screen == game.screenIntro && game.chapter == 16 && game.autoScroll);
+        until("chapter 16", () -> game.screen == game.screenPlay && game.chapter == 16 && game.autoScroll);
         Phone.key(game, Phone.FIRE);
         return world();
     }
@@ -99,7 +99,7 @@ class Play {
     /** The stage is loaded and play goes on there with the player in place. */
     boolean onStage(int stage) throws Exception {
         GameWorld world = world();
-        return world.getStage() == stage && game.screen == game.screenIntro && !world.needRedraw
+        return world.getStage() == stage && game.screen == game.screenPlay && !world.needRedraw
                 && world.player.code == 1000000;
     }
 

@@ -21,7 +21,7 @@ public class SaveLoadTest {
         deleteSave();
         Phone.key(play.game, Phone.DOWN);
         Phone.key(play.game, Phone.FIRE);
-        assertEquals(play.game.screenStory, play.game.screen);
+        assertEquals(play.game.screenLoading, play.game.screen);
         play.until("the no-record message", () -> play.game.noRecord && play.game.loadingRecord);
         play.until("the title", () -> play.game.screen == play.game.screenTitle);
     }
@@ -51,7 +51,7 @@ public class SaveLoadTest {
 
         Phone.key(play.game, Phone.DOWN);
         Phone.key(play.game, Phone.FIRE);
-        play.until("chapter 16", () -> play.game.screen == play.game.screenIntro && play.game.chapter == 16);
+        play.until("chapter 16", () -> play.game.screen == play.game.screenPlay && play.game.chapter == 16);
         GameWorld loaded = play.world();
         assertTrue(loaded != world);
         assertTrue("the saved place", play.at(9, 4));

@@ -14,10 +14,10 @@ public class StoryTest {
         Play play = new Play();
         GameScreen game = play.game;
         Phone.key(game, Phone.FIRE);
-        assertEquals(game.screenLoading, game.screen);
-        Phone.key(game, Phone.FIRE);
         assertEquals(game.screenStory, game.screen);
-        Set<Integer> chapters = play.fireUntil("stage 1", () -> game.screen == game.screenIntro
+        Phone.key(game, Phone.FIRE);
+        assertEquals(game.screenLoading, game.screen);
+        Set<Integer> chapters = play.fireUntil("stage 1", () -> game.screen == game.screenPlay
                 && play.world().getStage() == 1 && !play.world().inDialog);
         assertTrue("both talks, chapters 1 and 3: " + chapters, chapters.contains(1) && chapters.contains(3));
         assertTrue(play.at(9, 19));

@@ -64,7 +64,7 @@ public class TitleTest {
     @Test
     public void settingsSwitchSoundAndBacklight() throws Exception {
         pick(2);
-        assertEquals(game.screenSoul, game.screen);
+        assertEquals(game.screenSettings, game.screen);
         Phone.key(game, Phone.LEFT_SOFT);
         Phone.key(game, Phone.LEFT_SOFT);
         assertTrue("sound on plays the music again", titleMusicPlays());
@@ -97,7 +97,7 @@ public class TitleTest {
     @Test
     public void aboutOpensAndGoesBack() throws Exception {
         pick(4);
-        assertEquals(game.screenSaveMenu, game.screen);
+        assertEquals(game.screenAbout, game.screen);
         Phone.key(game, Phone.RIGHT_SOFT);
         assertEquals(game.screenTitle, game.screen);
     }
