@@ -50,7 +50,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private long sleepMillis;
     private volatile boolean running;
     protected boolean paused;
-    private boolean hasSave;
+    private boolean inGame;
     private int loadStep;
     private int menuIndex;
     protected String[] textLines;
@@ -116,7 +116,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.running = false;
 
         this.paused = false;
-        this.hasSave = false;
+        this.inGame = false;
         this.menuIndex = 0;
 
         this.textLines = null;
@@ -369,7 +369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.textIndex = 0;
                 this.world.setPendingScreen(16);
                 setChapter(16);
-                this.world.changeScreen();
+                this.world.startChapter();
             }
         }
         loadNextAsset();
@@ -819,9 +819,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case screenPlay: {
                 this.menuIndex = 0;
-                // hasSave lets the right soft key on help or settings go back to the paused game
+                // inGame lets the right soft key on help or settings go back to the paused game
                 // instead of the title.
-                this.hasSave = true;
+                this.inGame = true;
                 break;
             }
             case screenAbout: {
@@ -1079,7 +1079,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             // Help and settings return to the pause menu if a game is paused. paused stays true,
             // so screenPlay shows the pause menu again.
-            if (this.hasSave && this.paused) {
+            if (this.inGame && this.paused) {
                 setScreen(screenPlay);
             } else {
                 setScreen(screenTitle);
@@ -1191,7 +1191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else if (this.menuIndex == 3) {
                             // Quit rebuilds a fresh world for the next game.
                             setScreen(screenTitle);
-                            this.hasSave = false;
+                            this.inGame = false;
                             this.world = null;
                             this.paused = false;
                             this.world = new GameWorld(this);
@@ -1420,9 +1420,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Daytime means 7:00 to 17:59 by the UTC hour from getHour. At night, step 5 swaps
                 // HUD image 18.
                 if (getHour() >= 7 && getHour() < 18) {
-                    this.world.soundOn = true;
+                    this.world.daytime = true;
                 } else {
-                    this.world.soundOn = false;
+                    this.world.daytime = false;
                 }
                 if (this.sprites[0] == null) {
                     this.sprites = new Image[spriteSlots];
@@ -1470,7 +1470,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int i = 0; i < 20; i++) {
                         this.world.hudImages[i] = this.effectImages[i];
                     }
-                    if (!this.world.soundOn) {
+                    if (!this.world.daytime) {
                         this.world.hudImages[18] = this.effectImages[17];
                     }
                     for (int i = 20; i < 73; i++) {
@@ -1509,11 +1509,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 10: {
                 // setScreen stops the current sound, so it comes before the music starts.
                 setScreen(screenPlay);
-                if (this.world.fadingOut) {
+                if (this.world.victory) {
                     this.autoScroll = true;
                     playSound(1, 1);
-                } else if (this.world.gameWon) {
-                    this.world.changeScreen();
+                } else if (this.world.gameOver) {
+                    this.world.startChapter();
                     playSound(5, 1);
                 } else if (this.mapType != 6) {
                     playSound(2, 1);

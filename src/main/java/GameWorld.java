@@ -38,15 +38,15 @@ class GameWorld {
 	protected int[][] mapGrid = (int[][]) null;
 	int mapRows = 0;
 	int mapCols = 0;
-	private int nextScreen;
-	private int nextMenu;
-	private int nextFlags;
+	private int spawnCol;
+	private int spawnRow;
+	private int spawnFlags;
 	private final int tileSize = 16;
 	private int linesPerPage = 3;
 	private int chaseRange = 20;
 	private boolean showDamage = false;
-	protected boolean fadingOut = false;
-	protected boolean gameWon = false;
+	protected boolean victory = false;
+	protected boolean gameOver = false;
 	// 上下黑幕的值
 	private int fadeBarHeight = 32;
 	private boolean pendingAttack = false;
@@ -68,9 +68,9 @@ class GameWorld {
 	private int heavyReloadTimer = 0;
 	private int pendingScreen;
 	boolean paused = false;
-	boolean needRedraw = false;
+	boolean stageChange = false;
 	boolean inDialog = false;
-	boolean bossDefeated = false;
+	boolean bossRevealed = false;
 	boolean playing = true;
 	// 传送点数据：关卡、出生X、出生Y、朝向
 	private int levelCodes[] = new int[] { 1091905, 100002, 2190813, 4091905, 3000909, 1000809, 1090002, 1190813,
@@ -87,7 +87,7 @@ class GameWorld {
 	private int weaponMode = 2;
 	private int currentWeapon = 0;
 	private int stage;
-	protected boolean soundOn = true;
+	protected boolean daytime = true;
 	private int mapTopRow;
 	// 作用于玩家追随视角
 	private int viewWidth = 128;
@@ -97,12 +97,12 @@ class GameWorld {
 	private int mapMaxY;
 	private int camX, camY;
 	private int frameTimer, frameCount;
-	private int weaponLevel = 1;
-	private int armorLevel = 1;
-	private int shieldLevel = 5;
+	private int level = 1;
+	private int swordLevel = 1;
+	private int swordBonus = 5;
 	private int healCount = 0;
-	private int attackCount = 0;
-	private int trapCount = 0;
+	private int redCrystals = 0;
+	private int yellowCrystals = 0;
 	protected byte selectedOption = 0;
 	// 保存当前按下的键
 	private int lastKey;
@@ -179,7 +179,7 @@ class GameWorld {
 	// 更新场景
 	protected void updateScene(Graphics g) {
 		if (this.stage == 0) {
-			if (!this.fadingOut && !this.gameWon) {
+			if (!this.victory && !this.gameOver) {
 				if (!this.game.autoScroll && this.game.textIndex == 5
 						&& this.player.posX > (this.waveTable[1] % 100) * 16) {
 					this.playing = false;
@@ -221,7 +221,7 @@ class GameWorld {
 					this.player.direction = 2;
 				}
 			} else {
-				if (this.fadingOut) {
+				if (this.victory) {
 					// 上下出现黑幕
 					g.setColor(0);
 					// The bars grow 4 pixels per frame. The closing text appears once they pass
@@ -257,7 +257,7 @@ class GameWorld {
 							}
 						}
 					}
-				} else if (this.gameWon) {
+				} else if (this.gameOver) {
 					g.setClip(0, 0, this.game.width, this.game.height);
 					g.setColor(0);
 					g.fillRect(0, 0, this.game.width, this.fadeBarHeight);
@@ -294,10 +294,10 @@ class GameWorld {
 				}
 			}
 		} else if (this.stage == 6) {
-			if (this.fadingOut) {
+			if (this.victory) {
 				if (this.pendingAttack) {
 					this.pendingScreen = 5;
-					this.changeScreen();
+					this.startChapter();
 					this.pendingAttack = false;
 				}
 
@@ -321,21 +321,21 @@ class GameWorld {
 					this.player.posX -= this.moveSpeed;
 				} else if (this.pendingAttack) {
 					this.pendingScreen = 4;
-					this.changeScreen();
+					this.startChapter();
 					this.pendingAttack = false;
 				}
 
 				if (this.game.textIndex == 10) {
 					this.game.textIndex = 0;
 					this.frameTimer = 0;
-					this.bossDefeated = true;
+					this.bossRevealed = true;
 				}
 			}
 		}
 
 	}
 
-	protected void changeScreen() {
+	protected void startChapter() {
 		this.game.autoScroll = true;
 		this.game.setChapter(this.pendingScreen);
 		this.game.textIndex = 0;
@@ -343,27 +343,27 @@ class GameWorld {
 	}
 
 	public void paint(Graphics g) {
-		if (this.needRedraw) {
+		if (this.stageChange) {
 			this.game.stopSound();
 			if (this.stage == 1 && this.inDialog) {
 				this.inDialog = false;
 			}
-			if (this.fadingOut) {
+			if (this.victory) {
 				this.setStage(0);
-				this.nextScreen = 9;
-				this.nextMenu = 7;
-				this.nextFlags = 0;
-			} else if (this.gameWon) {
+				this.spawnCol = 9;
+				this.spawnRow = 7;
+				this.spawnFlags = 0;
+			} else if (this.gameOver) {
 				this.pendingScreen = 2;
-				this.nextScreen = 10;
-				this.nextMenu = 14;
-				this.nextFlags = 4;
+				this.spawnCol = 10;
+				this.spawnRow = 14;
+				this.spawnFlags = 4;
 			}
 
-			// nextScreen, nextMenu and nextFlags are the spawn column, row and flags consumed by
+			// spawnCol, spawnRow and spawnFlags are the spawn column, row and flags consumed by
 			// loadStage. 10, 14, 4 means phase 0, facing 1.
 			this.game.setScreen(this.game.screenLoading);
-			this.needRedraw = false;
+			this.stageChange = false;
 		} else if (this.flashing) {
 			++this.flashCounter;
 			if (this.flashCounter == 15) {
@@ -417,7 +417,7 @@ class GameWorld {
 						if (this.frameCount % 6 == 0) {
 							--tile;
 						}
-					} else if (tile == 25 && this.soundOn) {
+					} else if (tile == 25 && this.daytime) {
 						tile -= 2;
 					}
 				}
@@ -520,25 +520,25 @@ class GameWorld {
 					int direction = ((Mover) actor).direction;
 					this.drawImageClipped(g, this.spriteFrames[12 + direction * 3 + frame], actor.posY - offsetX,
 							actor.posX - offsetY);
-					if (this.fadingOut && this.game.textIndex == 2) {
+					if (this.victory && this.game.textIndex == 2) {
 						g.setClip(actor.posY - offsetX - 20, actor.posX - offsetY - 20, actor.posY - offsetX + 50,
 								actor.posX - offsetY + 50);
 						g.setColor(0x360000);
 						// The circle is 56 - frameTimer pixels wide. At frameTimer 30 the boss is
-						// removed and needRedraw hands control to paint.
+						// removed and stageChange hands control to paint.
 						g.fillArc(actor.posY - offsetX - 20 + this.frameTimer / 2, actor.posX - offsetY - 20
 								+ this.frameTimer / 2, 56 - this.frameTimer, 56 - this.frameTimer, 0, 360);
 						if (this.frameTimer == 30) {
 							this.playing = false;
 							this.removeActor(actor, true);
-							this.needRedraw = true;
+							this.stageChange = true;
 						}
 					}
 					break;
 				}
 				case 7000000:
 					this.drawImageClipped(g, this.spriteFrames[47 + frame], actor.posY - offsetX, actor.posX - offsetY);
-					if (this.stage == 6 && this.bossDefeated) {
+					if (this.stage == 6 && this.bossRevealed) {
 						g.setClip(actor.posY - offsetX - 40, actor.posX - offsetY - 40, actor.posY - offsetX + 80,
 								actor.posX - offsetY + 80);
 						g.setColor(0x360000);
@@ -632,7 +632,7 @@ class GameWorld {
 			while (overlayX < this.viewWidth) {
 				int overlay = (this.mapGrid[overlayRow + rowIndex][startCol + colIndex]
 						- this.mapGrid[overlayRow + rowIndex][startCol + colIndex] / 10000 * 10000) / 100;
-				if (overlay == 6 && !this.soundOn && this.frameCount % 3 == 0) {
+				if (overlay == 6 && !this.daytime && this.frameCount % 3 == 0) {
 					overlay = 2;
 				}
 
@@ -675,10 +675,10 @@ class GameWorld {
 		g.fillRect(45 - (22 - this.player.health * 22 / this.player.maxHealth), 13, 22 - this.player.health * 22
 				/ this.player.maxHealth, 3);
 		g.drawImage(this.hudImages[19], 25, 23, 20);
-		g.drawImage(this.effectImages[37 + this.weaponLevel], 40, 22, 20);
+		g.drawImage(this.effectImages[37 + this.level], 40, 22, 20);
 		if (this.currentWeapon == 0) {
 			g.drawImage(this.hudImages[19], this.game.width - 32, 22, 20);
-			g.drawImage(this.effectImages[37 + this.armorLevel], this.game.width - 17, 21, 20);
+			g.drawImage(this.effectImages[37 + this.swordLevel], this.game.width - 17, 21, 20);
 		}
 		g.drawImage(this.hudImages[0], this.game.width - 40, 4, 20);
 		g.drawImage(this.hudImages[1], this.game.width - 10, 4, 20);
@@ -688,7 +688,7 @@ class GameWorld {
 			if (this.shotCooldown > 0) {
 				--this.shotCooldown;
 			}
-			g.drawImage(this.hudImages[6 + this.armorLevel - 1], this.game.width - 22, 13, 3);
+			g.drawImage(this.hudImages[6 + this.swordLevel - 1], this.game.width - 22, 13, 3);
 		} else {
 			g.drawImage(this.hudImages[6 - this.currentWeapon], this.game.width - 22, 13, 3);
 			g.setColor(0xffffff);
@@ -896,7 +896,7 @@ class GameWorld {
 			}
 
 			if (this.stage == 6) {
-				if (!this.bossDefeated && this.player.posX / this.tileSize == 13) {
+				if (!this.bossRevealed && this.player.posX / this.tileSize == 13) {
 					// In stage 6, reaching tile row 13 before the boss is beaten starts the
 					// scripted walk in updateScene.
 					this.pendingAttack = true;
@@ -942,16 +942,16 @@ class GameWorld {
 			// 传送点：切换关卡并记录出生位置与朝向
 			int cell = this.mapGrid[this.tmpDy][this.tmpDx] / 10000;
 			if (cell >= 17 && cell <= 30) {
-				this.needRedraw = true;
+				this.stageChange = true;
 				// Event cells 17..30 index levelCodes 0..13. Each code packs stage*1000000 +
 				// column*10000 + row*100 + spawn flags. For example, 2190813 gives stage 2, column
 				// 19, row 8 and flags 13, which spawnPlayer turns into phase 1 and facing 3.
 				int nextStage = this.levelCodes[cell - 17] / 1000000;
 				this.setStage(nextStage);
 				this.removeActor(sprite, true);
-				this.nextScreen = (this.levelCodes[cell - 17] - nextStage * 1000000) / 10000;
-				this.nextMenu = (this.levelCodes[cell - 17] - this.levelCodes[cell - 17] / 10000 * 10000) / 100;
-				this.nextFlags = this.levelCodes[cell - 17] % 100;
+				this.spawnCol = (this.levelCodes[cell - 17] - nextStage * 1000000) / 10000;
+				this.spawnRow = (this.levelCodes[cell - 17] - this.levelCodes[cell - 17] / 10000 * 10000) / 100;
+				this.spawnFlags = this.levelCodes[cell - 17] % 100;
 				return;
 			}
 		}
@@ -1325,9 +1325,9 @@ class GameWorld {
 			this.savedHealth = this.player.health;
 		} else if (this.player.health <= this.lastDamage) {
 			this.setStage(0);
-			this.gameWon = true;
+			this.gameOver = true;
 			this.inDialog = true;
-			this.needRedraw = true;
+			this.stageChange = true;
 		}
 	}
 
@@ -1383,7 +1383,7 @@ class GameWorld {
 				this.damageX = target.posY;
 				this.damageY = target.posX;
 				if (target.health <= 0) {
-					this.fadingOut = true;
+					this.victory = true;
 					this.inDialog = true;
 					this.pendingAttack = true;
 				}
@@ -1581,21 +1581,21 @@ class GameWorld {
 
 			this.removeActor(pickup, false);
 			this.pendingScreen = 10;
-			this.changeScreen();
+			this.startChapter();
 		} else if (pickup.code == 500000) {
 			this.healPlayer();
 			++this.healCount;
 			if (this.healCount == 1) {
 				this.pendingScreen = 11;
-				this.changeScreen();
+				this.startChapter();
 			}
 
 			this.removeActor(pickup, false);
 		} else if (pickup.code == 600000) {
-			++this.attackCount;
-			if (this.attackCount == 1) {
+			++this.redCrystals;
+			if (this.redCrystals == 1) {
 				this.pendingScreen = 12;
-				this.changeScreen();
+				this.startChapter();
 			}
 
 			// The gains are mirrored into stats[0] because spawnPlayer rebuilds the player from stats
@@ -1607,29 +1607,29 @@ class GameWorld {
 			this.stats[0][0] += 10;
 			this.player.defense += 5;
 			this.stats[0][1] += 5;
-			++this.weaponLevel;
+			++this.level;
 			// The event is read from the cell under the item, which tryDropItem placed on the
 			// box's position. Clearing the flag stops that box from giving the item again.
 			this.pickupFlagsA[this.mapGrid[row][col] / 10000 - 31] = 0;
 			this.removeActor(pickup, false);
 		} else if (pickup.code == 700000) {
-			++this.trapCount;
-			if (this.trapCount == 1) {
+			++this.yellowCrystals;
+			if (this.yellowCrystals == 1) {
 				this.pendingScreen = 13;
-				this.changeScreen();
-			} else if (this.trapCount == 2) {
+				this.startChapter();
+			} else if (this.yellowCrystals == 2) {
 				this.pendingScreen = 14;
-				this.changeScreen();
+				this.startChapter();
 			}
 
-			// Every second 700000 pickup raises armorLevel. shieldLevel gains 5 at levels 2 and 3
+			// Every second 700000 pickup raises swordLevel. swordBonus gains 5 at levels 2 and 3
 			// and 10 after that, so it goes 5, 10, 15, 25.
-			if (this.trapCount % 2 == 0) {
-				++this.armorLevel;
-				if (this.armorLevel == 2 || this.armorLevel == 3) {
-					this.shieldLevel = 5 + this.shieldLevel;
+			if (this.yellowCrystals % 2 == 0) {
+				++this.swordLevel;
+				if (this.swordLevel == 2 || this.swordLevel == 3) {
+					this.swordBonus = 5 + this.swordBonus;
 				} else {
-					this.shieldLevel = 10 + this.shieldLevel;
+					this.swordBonus = 10 + this.swordBonus;
 				}
 			}
 
@@ -1649,12 +1649,12 @@ class GameWorld {
 		// With no player yet and game.noRecord set, the spawn defaults to column 9, row 19, flags 5
 		// (phase 1, facing 1).
 		if (this.player == null && this.game.noRecord) {
-			this.nextScreen = 9;
-			this.nextMenu = 19;
-			this.nextFlags = 5;
+			this.spawnCol = 9;
+			this.spawnRow = 19;
+			this.spawnFlags = 5;
 		}
 
-		this.spawnPlayer(this.nextScreen, this.nextMenu, this.nextFlags);
+		this.spawnPlayer(this.spawnCol, this.spawnRow, this.spawnFlags);
 		this.centerCamera(this.player.posY, this.player.posX);
 		System.gc();
 	}
@@ -1734,7 +1734,7 @@ class GameWorld {
 			this.cycleWeapon();
 			return;
 		case Canvas.KEY_STAR:
-			// findTileAhead leaves its result in pendingScreen, which changeScreen then loads as
+			// findTileAhead leaves its result in pendingScreen, which startChapter then loads as
 			// dialogue. A result of 9 also heals 10, capped at the maximum.
 			this.findTileAhead();
 			// 回血
@@ -1747,7 +1747,7 @@ class GameWorld {
 				this.savedHealth = this.player.health;
 			}
 
-			this.changeScreen();
+			this.startChapter();
 			return;
 		default:
 			int gameAction = ((Canvas) this.game).getGameAction(key);
@@ -1775,36 +1775,36 @@ class GameWorld {
 
 	private void drawPlayer(Graphics g) {
 		if (this.currentWeapon == 0) {
-			// Swing images start at effectImages[14], with four per armorLevel, one for each
+			// Swing images start at effectImages[14], with four per swordLevel, one for each
 			// direction.
 			int base = 14;
 			switch (this.player.direction) {
 			case 0:
-				this.drawImageClipped(g, this.effectImages[base + (this.armorLevel - 1) * 4 + 0], this.player.posY
+				this.drawImageClipped(g, this.effectImages[base + (this.swordLevel - 1) * 4 + 0], this.player.posY
 						- this.camX, this.player.posX + this.tileSize - this.camY);
 				break;
 			case 1:
-				this.drawImageClipped(g, this.effectImages[base + (this.armorLevel - 1) * 4 + 1], this.player.posY
+				this.drawImageClipped(g, this.effectImages[base + (this.swordLevel - 1) * 4 + 1], this.player.posY
 						- this.camX, this.player.posX - this.tileSize / 2 - this.camY);
 				break;
 			case 2:
-				this.drawImageClipped(g, this.effectImages[base + (this.armorLevel - 1) * 4 + 2], this.player.posY
+				this.drawImageClipped(g, this.effectImages[base + (this.swordLevel - 1) * 4 + 2], this.player.posY
 						+ this.tileSize - this.camX, this.player.posX - this.camY);
 				break;
 			case 3:
-				this.drawImageClipped(g, this.effectImages[base + (this.armorLevel - 1) * 4 + 3], this.player.posY
+				this.drawImageClipped(g, this.effectImages[base + (this.swordLevel - 1) * 4 + 3], this.player.posY
 						- this.tileSize / 2 - this.camX, this.player.posX - this.camY);
 				break;
 			default:
 				break;
 			}
 
-			// Melee strength is attack plus shieldLevel. The attack pose phase set by fireWeapon
+			// Melee strength is attack plus swordBonus. The attack pose phase set by fireWeapon
 			// is stepped back here.
 			this.player.phase -= 1;
 			this.nearbyActor = this.findActorInFront(this.player, this.player.posY, this.player.posX);
 			if (this.nearbyActor != null) {
-				this.damageTarget(this.nearbyActor, this.player.attack + this.shieldLevel);
+				this.damageTarget(this.nearbyActor, this.player.attack + this.swordBonus);
 			}
 		} else {
 			this.player.phase -= 3;
@@ -1857,8 +1857,8 @@ class GameWorld {
 		// that actor's parameter, the hundreds digit the overlay, and the last two digits the
 		// ground tile. The returned cell keeps only event*10000 + overlay*100 + tile, and actors
 		// go into the row buckets instead. Example: 23010512 gives event 2, kind 3000000 with
-		// parameter 1, overlay 5 and tile 12. It is stored as 20512, or as 20712 when soundOn
-		// shifts overlay 5 to 7.
+		// parameter 1, overlay 5 and tile 12. It is stored as 20512, or as 20712 in daytime,
+		// which shifts overlay 5 to 7.
 		int code = mapval;
 		int overlay = 0;
 		int event = 0;
@@ -1922,7 +1922,7 @@ class GameWorld {
 						for (int i = 12; i < 24; ++i) {
 							this.spriteFrames[i] = this.game.enemyImages[i];
 						}
-						if (this.bossDefeated) {
+						if (this.bossRevealed) {
 							this.spawnBoss(9, 2, 0);
 							// When the boss is already beaten, this cell spawns the boss at column
 							// 9, row 2. The cell then keeps only ground tile 13, dropping its
@@ -1985,9 +1985,9 @@ class GameWorld {
 		if (code > 100) {
 			overlay = code / 100;
 			code -= overlay * 100;
-			// With soundOn, overlays 5 and 6 are stored as 7 and 8. With it off, overlay image 2
-			// is loaded too, because drawMap swaps overlay 6 for 2 every third frame in that mode.
-			if (this.soundOn) {
+			// In daytime, overlays 5 and 6 are stored as 7 and 8. At night, overlay image 2 is
+			// loaded too, because drawMap swaps overlay 6 for 2 every third frame then.
+			if (this.daytime) {
 				if (overlay == 5 || overlay == 6) {
 					overlay += 2;
 				}
@@ -2068,22 +2068,22 @@ class GameWorld {
 
 	void readState(DataInputStream dis) throws IOException {
 		// The field order must match writeState exactly. The position comes back as a spawn tile
-		// in nextScreen and nextMenu; nextFlags is not stored.
+		// in spawnCol and spawnRow; spawnFlags is not stored.
 		this.savedHealth = dis.readShort();
-		this.nextScreen = dis.readShort();
-		this.nextMenu = dis.readShort();
+		this.spawnCol = dis.readShort();
+		this.spawnRow = dis.readShort();
 		this.stats[0][0] = dis.readShort();
 		this.stats[0][1] = dis.readShort();
 		this.stats[0][2] = dis.readShort();
-		this.weaponLevel = dis.readShort();
-		this.armorLevel = dis.readShort();
-		this.shieldLevel = dis.readShort();
+		this.level = dis.readShort();
+		this.swordLevel = dis.readShort();
+		this.swordBonus = dis.readShort();
 		this.currentWeapon = dis.readShort();
 		this.weaponMode = dis.readShort();
 		this.healCount = dis.readShort();
-		this.attackCount = dis.readShort();
-		this.trapCount = dis.readShort();
-		this.bossDefeated = dis.readBoolean();
+		this.redCrystals = dis.readShort();
+		this.yellowCrystals = dis.readShort();
+		this.bossRevealed = dis.readBoolean();
 
 		for (int i = 0; i < this.pickupFlagsA.length; ++i) {
 			this.pickupFlagsA[i] = dis.readByte();
@@ -2105,15 +2105,15 @@ class GameWorld {
 		dos.writeShort(this.stats[0][0]);
 		dos.writeShort(this.stats[0][1]);
 		dos.writeShort(this.stats[0][2]);
-		dos.writeShort(this.weaponLevel);
-		dos.writeShort(this.armorLevel);
-		dos.writeShort(this.shieldLevel);
+		dos.writeShort(this.level);
+		dos.writeShort(this.swordLevel);
+		dos.writeShort(this.swordBonus);
 		dos.writeShort(this.currentWeapon);
 		dos.writeShort(this.weaponMode);
 		dos.writeShort(this.healCount);
-		dos.writeShort(this.attackCount);
-		dos.writeShort(this.trapCount);
-		dos.writeBoolean(this.bossDefeated);
+		dos.writeShort(this.redCrystals);
+		dos.writeShort(this.yellowCrystals);
+		dos.writeBoolean(this.bossRevealed);
 
 		for (int i = 0; i < this.pickupFlagsA.length; ++i) {
 			dos.writeByte(this.pickupFlagsA[i]);

@@ -21,7 +21,7 @@ public class BossTest {
             world.player.posY = boss.posY;
             world.player.posX = boss.posX + 14;
             world.player.direction = 1;
-            return world.fadingOut;
+            return world.victory;
         });
         chapters = play.fireUntil("the title", () -> play.game.screen == play.game.screenTitle);
         assertTrue("chapter 5: " + chapters, chapters.contains(5));

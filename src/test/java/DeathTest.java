@@ -16,7 +16,7 @@ public class DeathTest {
             world.player.posY = enemy.posY;
             world.player.posX = enemy.posX - 14;
         });
-        play.until("the enemy's blow", () -> world.gameWon);
+        play.until("the enemy's blow", () -> world.gameOver);
         Set<Integer> chapters = play.fireUntil("the title", () -> play.game.screen == play.game.screenTitle);
         assertTrue("the game-over talk, chapter 2: " + chapters, chapters.contains(2));
         assertTrue("on stage 0", world.getStage() == 0);

@@ -99,7 +99,7 @@ class Play {
     /** The stage is loaded and play goes on there with the player in place. */
     boolean onStage(int stage) throws Exception {
         GameWorld world = world();
-        return world.getStage() == stage && game.screen == game.screenPlay && !world.needRedraw
+        return world.getStage() == stage && game.screen == game.screenPlay && !world.stageChange
                 && world.player.code == 1000000;
     }
 

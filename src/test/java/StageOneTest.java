@@ -69,10 +69,10 @@ public class StageOneTest {
         assertEquals(0, ((byte[]) Phone.get(world, "pickupFlagsA"))[0]);
 
         breakAndTake(14, 12, 700000);
-        assertEquals(1, Phone.get(world, "armorLevel"));
+        assertEquals(1, Phone.get(world, "swordLevel"));
         breakAndTake(16, 12, 700000);
-        assertEquals(2, Phone.get(world, "armorLevel"));
-        assertEquals(10, Phone.get(world, "shieldLevel"));
+        assertEquals(2, Phone.get(world, "swordLevel"));
+        assertEquals(10, Phone.get(world, "swordBonus"));
 
         // The red crystal's box gives it once: back on stage 1 that box holds no crystal.
         play.warp(9, 19, 0);
