@@ -101,8 +101,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int offsetY;
 
     public GameScreen() {
-        // Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
 
         this.frameCount = 0;
@@ -179,7 +178,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case screenLoading: {
-                this.drawGameplay(graphics);
+                this.drawGameLoading(graphics);
                 break;
             }
             case screenPlay: {
@@ -201,7 +200,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case screenStory: {
-                this.drawCredits(graphics);
+                this.drawStory(graphics);
                 break;
             }
             case screenAbout:
@@ -223,7 +222,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         frameCount++;
-        if (frameCount > 2147483647) {
+        if (frameCount > Integer.MAX_VALUE) {
             frameCount = 0;
         }
     }
@@ -292,7 +291,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * scrollHeight 8 * 15 = 120, which takes 328 frames. After that it loads chapter dialogue and
      * switches to screenLoading.
      */
-    private void drawCredits(Graphics graphics) {
+    private void drawStory(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
         graphics.setColor(16777215);
@@ -325,7 +324,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(29372);
         graphics.fillRect(20, rowY, this.width - 40, 2);
         rowY += 4;
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.drawString("www.bluesea.example", this.width / 2, rowY, 17);
         rowY += 20;
@@ -345,7 +344,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Shared by new game and load. loadNextAsset runs one step per frame, and the sprite walks 8
      * px per step along the bar.
      */
-    private void drawGameplay(Graphics graphics) {
+    private void drawGameLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
         // readSave returns true when there is no usable save. The store is read again on every
@@ -1001,7 +1000,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // During play, keys go straight to the world unless a pause, dialogue, auto-scroll or
         // flash is active.
         if (screen == screenPlay && !this.paused && !this.world.inDialog && !this.autoScroll && !this.world.flashing) {
-            this.world.onKeyEvent(keyCode);
+            this.world.keyPressed(keyCode);
             return;
         }
         // Any key skips a logo: 0 goes to 1, and 1 goes to 2.
@@ -1259,7 +1258,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         if (screen == screenPlay) {
-            this.world.keyPressed(keyCode);
+            this.world.keyReleased(keyCode);
         }
     }
 

@@ -35,7 +35,7 @@ class GameWorld {
 	protected Image[] hudImages = null;
 	protected Image[] effectImages = null;
 	protected Image[] tileImages;
-	protected int[][] mapGrid = (int[][]) null;
+	protected int[][] mapGrid = null;
 	int mapRows = 0;
 	int mapCols = 0;
 	private int spawnCol;
@@ -764,7 +764,7 @@ class GameWorld {
 				// moveUnit may have removed the actor (a bullet that hit something), so the code
 				// is checked again before re-bucketing.
 				if (actor.code != -10) {
-					this.moveSpriteTo((Entity) actor, actor.posY, actor.posX);
+					this.moveSpriteTo(actor, actor.posY, actor.posX);
 				}
 			}
 		}
@@ -1704,8 +1704,8 @@ class GameWorld {
 		}
 	}
 
-	public void keyPressed(int key) {
-		int gameAction = ((Canvas) this.game).getGameAction(key);
+	public void keyReleased(int key) {
+		int gameAction = this.game.getGameAction(key);
 		switch (gameAction) {
 		case 1:
 		case 2:
@@ -1723,14 +1723,14 @@ class GameWorld {
 
 	}
 
-	public void onKeyEvent(int key) {
+	public void keyPressed(int key) {
 		switch (key) {
 		case -6:
 			if (!this.game.paused) {
 				this.game.paused = true;
 			}
 			return;
-		case '#':
+		case Canvas.KEY_POUND:
 			this.cycleWeapon();
 			return;
 		case Canvas.KEY_STAR:
@@ -1750,7 +1750,7 @@ class GameWorld {
 			this.startChapter();
 			return;
 		default:
-			int gameAction = ((Canvas) this.game).getGameAction(key);
+			int gameAction = this.game.getGameAction(key);
 			switch (gameAction) {
 			case 1:
 			case 2:
