@@ -1739,12 +1739,7 @@ class GameWorld {
 			this.findTileAhead();
 			// 回血
 			if (this.pendingScreen == 9) {
-				this.player.health += 10;
-				if (this.player.health > this.player.maxHealth) {
-					this.player.health = this.player.maxHealth;
-				}
-
-				this.savedHealth = this.player.health;
+				this.healPlayer();
 			}
 
 			this.startChapter();
