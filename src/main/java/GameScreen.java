@@ -234,7 +234,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(0xFFFFFF);
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.setFont(this.font);
         int startY = height / 2 - 40;
         graphics.drawString("\u611f\u8c22\u4f7f\u7528\u84dd\u6d77\u79d1", width / 2, startY, 0x11);
         graphics.drawString("\u6280\u4ea7\u54c1\uff01", width / 2, startY + 20, 0x11);
@@ -324,7 +324,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(29372);
         graphics.fillRect(20, rowY, this.width - 40, 2);
         rowY += 4;
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.setFont(this.font);
         graphics.setColor(0);
         graphics.drawString("www.bluesea.example", this.width / 2, rowY, 17);
         rowY += 20;
